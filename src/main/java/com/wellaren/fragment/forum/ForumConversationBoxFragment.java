@@ -32,20 +32,20 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
-import shared.core.data.forum.ConversationPage;
-import shared.core.data.forum.ForumConversation;
-import shared.core.data.forum.ForumModule;
-import shared.core.util.ColorUtils;
-import shared.core.util.DateUtils;
-import shared.core.util.DimensionUtils;
-import shared.core.util.Logger;
-import shared.core.api.ApiResponse;
-import shared.core.support.AsyncTaskBase;
-import shared.core.support.MenuIconTinter;
+import app.core.data.forum.ConversationPage;
+import app.core.data.forum.ForumConversation;
+import app.core.data.forum.ForumModule;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.Logger;
+import app.core.api.ApiResponse;
+import app.core.support.AsyncTaskBase;
+import app.core.support.MenuIconTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -177,7 +177,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 
 	}
@@ -232,7 +232,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem menuRefresh = menu.findItem(com.global.one.world.news.R.id.menu_refresh);
 			MenuItem menuNewConversation = menu.findItem(com.global.one.world.news.R.id.menu_new_conversation);
 
-			int color = ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
+			int color = ColorUtils.contrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
 			// A white contrast colour means a dark action bar, so the icons are tinted white. Any
 			// other result tints them grey.
 			if (color == Color.WHITE) {
@@ -249,7 +249,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				MenuIconTinter.tint(appContext, menuNewConversation, com.global.one.world.news.R.color.grey600);
 			}
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int nextPage = page + 1;
 				return appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
 			} catch (Exception ex) {
-				Logger.log(ex);
+				Logger.logException(ex);
 				return null;
 			}
 		}
@@ -455,7 +455,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(com.global.one.world.news.R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -552,11 +552,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					// theme-matched default image replaces whatever the recycled row showed.
 					if (avatarUrl != null && avatarUrl.length() > 0) {
 						Uri imageUri = Uri.parse(avatarUrl);
-						b controllerBuilder = com.facebook.drawee.b.a.c_2.f().a(imageUri);
-						controllerBuilder.y(true);
-						com.facebook.drawee.b.a.e_2 pipelineBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder;
-						pipelineBuilder.E(holder.avatarView.getController());
-						com.facebook.drawee.d.a controller = pipelineBuilder.build();
+						PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri);
+						controllerBuilder.setAutoPlayAnimations(true);
+						PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) controllerBuilder;
+						pipelineBuilder.setOldController(holder.avatarView.getController());
+						com.facebook.drawee.interfaces.DraweeController controller = pipelineBuilder.build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -611,7 +611,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				Logger.log(ex);
+				Logger.logException(ex);
 			}
 			return convertView;
 		}

@@ -375,7 +375,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, view, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem t = (ForumItem) adapter.getItem(info.position);
+            ForumItem t = (ForumItem) adapter.getItem(info.position - headerCount);
             // The header title is set only when the item has a title. Forum rows carry forumName
             // instead.
             if (t.title != null) {
@@ -814,7 +814,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int index) {
         try {
-            ForumItem topicItem = adapter.getItem(index);
+            ForumItem topicItem = adapter.getItem(index - headerCount);
             if (topicItem == null) {
                 return;
             }
@@ -840,7 +840,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int index) {
         try {
-            ForumItem topicItem = adapter.getItem(index);
+            ForumItem topicItem = adapter.getItem(index - headerCount);
             // The icon is flipped at once for the requested state. The task flips the item's flag,
             // and a failure only shows a toast.
             if (topicItem.isSubscribed) {
@@ -848,7 +848,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 ((ImageView) getVisibleChildAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
-            SubscribeToggleTask subscribeToggleTask = new SubscribeToggleTask(index);
+            SubscribeToggleTask subscribeToggleTask = new SubscribeToggleTask(index - headerCount);
             subscribeToggleTask.execute(new Void[0]);
         } catch (Exception ex) {
             Logger.logException(ex);
