@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.global.one.world.news.R;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 import com.wellaren.context.ApplicationContext;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.core.data.forum.ForumItem;
+import app.core.support.AsyncTaskBase;
 import forumserver.ForumServer;
 
 /**
@@ -83,7 +92,8 @@ public abstract class ForumTestBase {
      * Signs in through the sign-in screen, as the user does.
      */
     public void signIn(String name, String password) {
-        ForumSignInActivity activity = Robolectric.buildActivity(ForumSignInActivity.class).setup().get();
+        Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", (long) app.getResources().getInteger(R.integer.forum_module_id));
+        ForumSignInActivity activity = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
         activity.fields[0].setText(name);
         activity.fields[1].setText(password);
         activity.findViewById(R.id.submit).performClick();
@@ -92,5 +102,59 @@ public abstract class ForumTestBase {
 
     public static <T extends View> T find(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * The newest fragment of the type in MainActivity's section, once it has loaded.
+     */
+    public static <T extends Fragment> T child(MainActivity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        waitFor(() -> {
+            Fragment section = activity.getSupportFragmentManager().findFragmentByTag("ForumSectionFragment");
+            found[0] = section == null ? null : section.getChildFragmentManager().findFragmentByTag(type.getSimpleName());
+            return found[0] != null && loaded((Fragment) found[0]);
+        });
+        return type.cast(found[0]);
+    }
+
+    public static boolean loaded(Fragment fragment) {
+        AsyncTaskBase<?, ?, ?> task = fragment instanceof ForumTopicFragment ? ((ForumTopicFragment) fragment).loadTask
+                : fragment instanceof ForumConversationBoxFragment ? ((ForumConversationBoxFragment) fragment).loadTask : null;
+        return fragment.isResumed() && (task == null || task.getStatus() == AsyncTaskBase.TaskStatus.FINISHED);
+    }
+
+    public static ForumTopicFragment openSection(MainActivity activity, int menuId) {
+        shadowOf(activity).clickMenuItem(menuId);
+        return child(activity, ForumTopicFragment.class);
+    }
+
+    /**
+     * Taps the forum row with that name in the browse list.
+     */
+    public static void tapForum(MainActivity activity, String name) {
+        ForumBrowseFragment browse = child(activity, ForumBrowseFragment.class);
+        ListView list = browse.getView().findViewById(R.id.list);
+        waitFor(() -> rows(list).contains(name));
+        click(list, rows(list).indexOf(name));
+    }
+
+    public static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
+    /**
+     * The rows of a topic list: forum names and topic titles.
+     */
+    public static List<String> titles(ForumTopicFragment fragment) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+            ForumItem item = fragment.adapter.getItem(i);
+            titles.add(item.type == ForumItem.ItemType.Forum ? item.forumName : item.title);
+        }
+        return titles;
     }
 }

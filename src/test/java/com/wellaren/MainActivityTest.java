@@ -8,7 +8,6 @@ import com.global.one.world.news.R;
 import com.wellaren.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -19,7 +18,7 @@ public class MainActivityTest extends ForumTestBase {
      */
     @Test
     public void startsOnTheModuleForums() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         ListView list = find(activity, R.id.list);
         waitFor(() -> list.getCount() > 0);
         System.out.println("MainActivity shows " + activity.getSupportActionBar().getTitle() + ":");
