@@ -1,42 +1,14 @@
 package app.core.data.forum;
 
-import java.util.Date;
-
 /**
- * One row of a topic list: a forum or a topic.
+ * One row of a topic list: a forum (forumId, forumName, hasNew) or a topic.
  */
-public class ForumItem {
+public class ForumItem extends TopicInfo {
 
     public enum ItemType {
         Forum, Topic
     }
 
     public ItemType type;
-    public String forumId;
     public String forumName;
-    public String topicId;
-    public String title;
-    public String shortContent;
-    public String authorId;
-    public String authorName;
-    public String authorDisplayName;
-    public String iconUrl;
-    public int replyCount;
-    public int viewCount;
-    public int likeCount;
-    public Date postTime;
-    public Date lastReplyTime;
-    public boolean hasNew;
-    public boolean isSticky;
-    public boolean isAnnouncement;
-    public boolean isClosed;
-    public boolean isDeleted;
-    public boolean isSubscribed;
-    public boolean isHot;
-    public boolean isApproved;
-    public boolean canClose;
-    public boolean canDelete;
-    public boolean canStick;
-    public boolean canApprove;
-    public boolean canRename;
 }
