@@ -2,12 +2,14 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.global.one.world.news.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
@@ -40,6 +42,9 @@ public class ConversationBoxTest extends ForumTestBase {
         assertEquals("alice", text(row, R.id.conversationauthor));
         assertEquals("Catching up", text(row, R.id.conversationtitle));
         assertFalse(text(row, R.id.conversationtime).isEmpty());
+        View bobsRow = box.listView.getChildAt(2 - box.listView.getFirstVisiblePosition());
+        assertEquals("bob", text(bobsRow, R.id.conversationauthor));
+        assertNotNull(((SimpleDraweeView) bobsRow.findViewById(R.id.usericon)).getController());
 
         box.listView.setSelection(box.listView.getCount() - 1);
         waitFor(() -> box.page == 1 && loaded(box));
