@@ -54,6 +54,16 @@ public class TopicListsTest extends ForumTestBase {
     }
 
     @Test
+    public void swipeRefreshInSubscribedModeDropsTheCachedTopics() {
+        signIn("alice", "alice-pw");
+        ForumTopicFragment fragment = openSection(launch(), R.id.menu_section_subscribed);
+        server.topicSubscriptions.get("1").add("27");
+        fragment.onRefresh();
+        waitFor(() -> loaded(fragment));
+        assertEquals(Arrays.asList("Help", "Plans for the holidays", "How do I change my avatar?", "Favourite hiking trails"), titles(fragment));
+    }
+
+    @Test
     public void userListsShowWhatTheServerHoldsForTheSignedInUser() {
         signIn("alice", "alice-pw");
         MainActivity activity = launch();
