@@ -3,17 +3,21 @@ package com.wellaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.global.one.world.news.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 
 import org.junit.Test;
@@ -86,6 +90,21 @@ public class ConversationBoxTest extends ForumTestBase {
         shadowOf(activity).receiveResult(request.intent, shadowOf(form).getResultCode(), null);
         waitFor(() -> box.page == 0 && loaded(box));
         assertEquals("Lunch?", box.adapter.getItem(0).title);
+    }
+
+    @Test
+    public void theUpArrowLeadsToTheModuleForumsAndOtherSectionsShowNone() {
+        MainActivity activity = launch();
+        Toolbar toolbar = find(activity, R.id.toolbar);
+        openBox(activity);
+        assertNotNull(toolbar.getNavigationIcon());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("-1", child(activity, ForumBrowseFragment.class).forumId);
+        assertNull(toolbar.getNavigationIcon());
+        openBox(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_section_forums);
+        child(activity, ForumBrowseFragment.class);
+        assertNull(toolbar.getNavigationIcon());
     }
 
     @Test

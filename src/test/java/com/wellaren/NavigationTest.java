@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.global.one.world.news.R;
 import com.wellaren.activity.MainActivity;
@@ -33,6 +35,18 @@ public class NavigationTest extends ForumTestBase {
         assertEquals(Arrays.asList("Mobile app beta", "Spring update notes"), titles(child(activity, ForumTopicFragment.class)));
         activity.onBackPressed();
         assertEquals("3", child(activity, ForumBrowseFragment.class).forumId);
+    }
+
+    @Test
+    public void forumNamesTakeTheThemeTitleColourOverTheThemeBackground() {
+        for (boolean dark : new boolean[]{true, false}) {
+            app.settings().edit().putBoolean("dark_theme", dark).commit();
+            ListView list = child(launch(), ForumBrowseFragment.class).getView().findViewById(R.id.list);
+            waitFor(() -> list.getChildCount() > 0);
+            TextView name = list.getChildAt(0).findViewById(R.id.title);
+            assertEquals(app.getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title), name.getCurrentTextColor());
+            assertEquals(app.getColor(dark ? R.color.main_background_dark : R.color.main_background_light), ((ColorDrawable) list.getBackground()).getColor());
+        }
     }
 
     @Test

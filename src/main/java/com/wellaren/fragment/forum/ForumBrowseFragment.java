@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -49,8 +51,19 @@ public class ForumBrowseFragment extends Fragment {
         forumModule = appContext.forumManager.getModule(moduleId);
 
         final ListView listView = (ListView) view.findViewById(R.id.list);
-        final int rowLayout = appContext.themeManager.isDarkTheme() ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light;
-        listView.setAdapter(new ArrayAdapter<>(getActivity(), rowLayout, R.id.title, forums));
+        final boolean dark = appContext.themeManager.isDarkTheme();
+        final int rowLayout = dark ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light;
+        final int titleColor = getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title);
+        listView.setBackgroundColor(getResources().getColor(dark ? R.color.main_background_dark : R.color.main_background_light));
+        listView.setAdapter(new ArrayAdapter<ForumInfo>(getActivity(), rowLayout, R.id.title, forums) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(R.id.title)).setTextColor(titleColor);
+                ((ImageView) row.findViewById(R.id.icon)).setColorFilter(titleColor);
+                return row;
+            }
+        });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
