@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +75,23 @@ public class ContextMenuTest extends ForumTestBase {
         startServer();
         choose(longPressFirst(fragment), R.string.toggle_subscribe);
         waitFor(() -> "Please sign in".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRefusalThatArrivesAfterTheUserLeftIsDropped() throws Exception {
+        signIn("alice", "alice-pw");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ForumTopicFragment fragment = openSection(controller.get(), R.id.menu_section_timeline);
+        stopServer();
+        startServer();
+        // The held server answers only once the activity is gone.
+        synchronized (server) {
+            choose(longPressFirst(fragment), R.string.toggle_subscribe);
+            controller.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ConversationBoxTest extends ForumTestBase {
         assertEquals("bob", text(bobsRow, R.id.conversationauthor));
         assertNotNull(((SimpleDraweeView) bobsRow.findViewById(R.id.usericon)).getController());
 
-        box.listView.setSelection(box.listView.getCount() - 1);
+        clickFooter(box.listView);
         waitFor(() -> box.page == 1 && loaded(box));
         assertEquals(23, box.adapter.getCount());
         assertEquals(0, box.listView.getFooterViewsCount());
@@ -58,6 +58,8 @@ public class ConversationBoxTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> box.page == 0 && loaded(box));
         assertEquals(20, box.adapter.getCount());
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitFor(() -> box.page == 1 && loaded(box));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -142,8 +144,26 @@ public abstract class ForumTestBase {
         click(list, rows(list).indexOf(name));
     }
 
+    /**
+     * Taps the row at that list position with a finger.
+     */
     public static void click(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + 1, row.getTop() + 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Scrolls to the loading footer and taps it while the held server keeps the next page loading.
+     */
+    public void clickFooter(ListView list) {
+        synchronized (server) {
+            list.setSelection(list.getCount() - 2);
+            waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            click(list, list.getCount() - 1);
+        }
     }
 
     /**

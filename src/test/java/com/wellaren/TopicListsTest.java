@@ -35,7 +35,7 @@ public class TopicListsTest extends ForumTestBase {
         assertEquals("alice", ((TextView) row.findViewById(R.id.topicauthor)).getText().toString());
         assertEquals("300", ((TextView) row.findViewById(R.id.view_num)).getText().toString());
 
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        clickFooter(fragment.listView);
         waitFor(() -> fragment.pageIndex == 1 && loaded(fragment));
         assertEquals(29, titles(fragment).size());
         assertEquals("Welcome, new members", titles(fragment).get(28));
@@ -44,6 +44,8 @@ public class TopicListsTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> fragment.pageIndex == 0 && loaded(fragment));
         assertEquals(titles.subList(0, 22), titles(fragment));
+        fragment.listView.setSelection(fragment.listView.getCount() - 2);
+        waitFor(() -> fragment.pageIndex == 1 && loaded(fragment));
     }
 
     @Test

@@ -148,7 +148,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// no footer after the last page.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// When the view is rebuilt and the task has FINISHED, the existing adapter is
@@ -197,6 +197,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				if (!hasMore) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView, null, false);
+				}
 				loadTask = new LoadConversationsTask();
 				loadTask.execute();
 			}
@@ -289,6 +294,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				if (!hasMore) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView, null, false);
+				}
 				loadTask = new LoadConversationsTask();
 				loadTask.execute();
 			}
@@ -547,23 +557,23 @@ public class ForumConversationBoxFragment extends Fragment {
 							userName = new String((byte[]) user.get("username"));
 						}
 					}
+				}
 
-					// The avatar is loaded from the URL only when it is non-empty. Otherwise a
-					// theme-matched default image replaces whatever the recycled row showed.
-					if (avatarUrl != null && avatarUrl.length() > 0) {
-						Uri imageUri = Uri.parse(avatarUrl);
-						PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri);
-						controllerBuilder.setAutoPlayAnimations(true);
-						PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) controllerBuilder;
-						pipelineBuilder.setOldController(holder.avatarView.getController());
-						com.facebook.drawee.interfaces.DraweeController controller = pipelineBuilder.build();
-						holder.avatarView.setController(controller);
+				// The avatar is loaded from the URL only when it is non-empty. Otherwise a
+				// theme-matched default image replaces whatever the recycled row showed.
+				if (avatarUrl != null && avatarUrl.length() > 0) {
+					Uri imageUri = Uri.parse(avatarUrl);
+					PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri);
+					controllerBuilder.setAutoPlayAnimations(true);
+					PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) controllerBuilder;
+					pipelineBuilder.setOldController(holder.avatarView.getController());
+					com.facebook.drawee.interfaces.DraweeController controller = pipelineBuilder.build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_light);
 					}
 				}
 

@@ -92,7 +92,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Decides whether the loading footer is added and whether scrolling to the end fetches another
      * page. It is cleared by a short page, and always for StartedBy and RepliedBy, which return
-     * their results in one call.
+     * their results in one call. Every full reload sets it again and puts the footer back.
      */
     public boolean canLoadMore = true;
     /**
@@ -265,7 +265,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (canLoadMore) {
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 footerView = layoutInflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is rebuilt on a fragment instance that already loaded, this reuses the
@@ -312,6 +312,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            if (!canLoadMore) {
+                canLoadMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new TopicLoadTask();
             loadTask.execute(new Void[0]);
         }
@@ -501,6 +506,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                if (!canLoadMore) {
+                    canLoadMore = true;
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView, null, false);
+                }
                 loadTask = new TopicLoadTask();
                 loadTask.execute(new Void[0]);
             }
@@ -568,6 +578,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            if (!canLoadMore) {
+                canLoadMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new TopicLoadTask();
             loadTask.execute(new Void[0]);
         }
@@ -1506,6 +1521,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ApiResponse.ActionResult result) {
             fadeOutProgressBar();
+            // The toast needs the activity, which is gone once the user has left the screen.
+            if (!isAdded()) {
+                return;
+            }
 
             // A null result means the call threw. A server message is shown when present,
             // otherwise a generic one.
