@@ -252,7 +252,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             if (loadTask != null) {
                                 if (loadTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
                                     loadTask = new TopicLoadTask();
-                                    loadTask.execute(new Void[0]);
+                                    loadTask.execute();
                                 }
                             }
                         }
@@ -273,7 +273,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // own result when it finishes.
             if (loadTask == null) {
                 loadTask = new TopicLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             } else {
                 if (loadTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
                     if (adapter != null) {
@@ -318,7 +318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 listView.addFooterView(footerView, null, false);
             }
             loadTask = new TopicLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -512,7 +512,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     listView.addFooterView(footerView, null, false);
                 }
                 loadTask = new TopicLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -584,7 +584,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 listView.addFooterView(footerView, null, false);
             }
             loadTask = new TopicLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -864,7 +864,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ((ImageView) getVisibleChildAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
             SubscribeToggleTask subscribeToggleTask = new SubscribeToggleTask(index - headerCount);
-            subscribeToggleTask.execute(new Void[0]);
+            subscribeToggleTask.execute();
         } catch (Exception ex) {
             Logger.logException(ex);
         } catch (Error err) {
