@@ -255,11 +255,9 @@ public class ForumManager {
             ForumInfo forum = new ForumInfo();
             forum.id = (String) struct.get("forum_id");
             forum.name = (String) struct.get("forum_name");
-            forum.description = (String) struct.get("description");
             forum.parentId = (String) struct.get("parent_id");
             forum.subOnly = Boolean.TRUE.equals(struct.get("sub_only"));
             forum.hasNew = Boolean.TRUE.equals(struct.get("new_post"));
-            forum.subscribed = Boolean.TRUE.equals(struct.get("is_subscribed"));
             forums.add(forum);
         }
         return forums;

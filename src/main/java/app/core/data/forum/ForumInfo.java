@@ -3,7 +3,6 @@ package app.core.data.forum;
 public class ForumInfo {
     public String id;
     public String name;
-    public String description;
     /**
      * "-1" for a top-level forum.
      */
@@ -13,7 +12,6 @@ public class ForumInfo {
      */
     public boolean subOnly;
     public boolean hasNew;
-    public boolean subscribed;
 
     /**
      * The name, as list rows show it.

@@ -27,7 +27,6 @@ public class TopicInfo {
     public boolean canClose;
     public boolean canDelete;
     public boolean canStick;
-    public boolean canMove;
     public boolean canApprove;
     public boolean canRename;
 }

@@ -1373,9 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ForumItem.ItemType.Forum;
                             item.forumId = forum.id;
                             item.forumName = forum.name;
-                            String description = forum.description;
                             item.hasNew = forum.hasNew;
-                            boolean subscribed = forum.subscribed;
                             items.add(item);
                         }
                     }
@@ -1406,7 +1404,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canClose = topic.canClose;
                         item.canDelete = topic.canDelete;
                         item.canStick = topic.canStick;
-                        boolean test = topic.canMove;
                         item.canApprove = topic.canApprove;
                         item.isApproved = topic.isApproved;
                         item.canRename = topic.canRename;
