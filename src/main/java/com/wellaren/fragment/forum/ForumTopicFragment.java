@@ -1226,7 +1226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // advances in onPostExecute after a successful load that returned data, so a
                 // failed load asks for the same page again. Starting from -1, the first request is
                 // page 0.
-                int fakePageIndex = pageIndex + 1;
+                int nextPageIndex = pageIndex + 1;
 
                 // Config and account are loaded lazily before the first fetch. If there is no
                 // session, a sign-in with the stored user name and id comes first.
@@ -1245,29 +1245,29 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 if (displayMode == Constants.DisplayMode.Browse) {
                     // Load PINNED and ANNOUNCEMENT
-                    if (fakePageIndex == 0) {
-                        pinnedTopics = appContext.forumManager.getTopics(moduleId, forumId, fakePageIndex, pageSize, "TOP");
+                    if (nextPageIndex == 0) {
+                        pinnedTopics = appContext.forumManager.getTopics(moduleId, forumId, nextPageIndex, pageSize, "TOP");
 
-                        announcements = appContext.forumManager.getTopics(moduleId, forumId, fakePageIndex, pageSize, "ANN");
+                        announcements = appContext.forumManager.getTopics(moduleId, forumId, nextPageIndex, pageSize, "ANN");
                     }
 
-                    topics = appContext.forumManager.getTopics(moduleId, forumId, fakePageIndex, pageSize, "");
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, nextPageIndex, pageSize, "");
 
                 } else if (displayMode == Constants.DisplayMode.Subscribed) {
-                    topics = appContext.forumManager.getSubscribedTopics(moduleId, fakePageIndex, pageSize);
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, nextPageIndex, pageSize);
 
-                    if (fakePageIndex == 0) {
+                    if (nextPageIndex == 0) {
                         appContext.forumManager.loadSubscribedForums(moduleId);
                         forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
 
                 } else if (displayMode == Constants.DisplayMode.Participated) {
-                    topics = appContext.forumManager.getParticipatedTopics(moduleId, fakePageIndex, pageSize, userName, userId);
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, nextPageIndex, pageSize, userName, userId);
 
                 } else if (displayMode == Constants.DisplayMode.Unread) {
-                    topics = appContext.forumManager.getUnreadTopics(moduleId, fakePageIndex, pageSize);
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, nextPageIndex, pageSize);
                 } else if (displayMode == Constants.DisplayMode.Timeline) {
-                    topics = appContext.forumManager.getTimelineTopics(moduleId, fakePageIndex, pageSize);
+                    topics = appContext.forumManager.getTimelineTopics(moduleId, nextPageIndex, pageSize);
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
                     ApiResponse.ApiResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
@@ -1287,7 +1287,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     canLoadMore = false;
                 } else if (displayMode == Constants.DisplayMode.Search) {
-                    topics = appContext.forumManager.searchTopics(moduleId, fakePageIndex, pageSize, searchQuery);
+                    topics = appContext.forumManager.searchTopics(moduleId, nextPageIndex, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
                 Logger.logException(ex);
