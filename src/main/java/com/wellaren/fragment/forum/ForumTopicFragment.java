@@ -457,8 +457,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
             // Subscribing is offered only from the row context menu, never from the options menu.
-            MenuItem subscribMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
-            subscribMenuItem.setVisible(false);
+            MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
+            subscribeMenuItem.setVisible(false);
 
         } catch (Exception ex) {
             Logger.logException(ex);
