@@ -127,10 +127,7 @@ public class ApplicationContext extends Application {
             return store().getString("name_" + module.id, null);
         }
 
-        /**
-         * The remembered password, the second credential that ForumManager.signIn takes.
-         */
-        public String getUserId(ForumModule module) {
+        public String getPassword(ForumModule module) {
             return store().getString("password_" + module.id, null);
         }
     }

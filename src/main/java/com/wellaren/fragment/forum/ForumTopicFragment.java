@@ -1229,7 +1229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 int nextPageIndex = pageIndex + 1;
 
                 // Config and account are loaded lazily before the first fetch. If there is no
-                // session, a sign-in with the stored user name and id comes first.
+                // session, a sign-in with the stored user name and password comes first.
                 if (forumModule.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
@@ -1237,8 +1237,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (forumModule.account == null) {
                     if (!appContext.forumManager.hasSession()) {
                         String userName = appContext.credentialStore.getUserName(forumModule);
-                        String userId = appContext.credentialStore.getUserId(forumModule);
-                        appContext.forumManager.signIn(userName, userId);
+                        String password = appContext.credentialStore.getPassword(forumModule);
+                        appContext.forumManager.signIn(userName, password);
                     }
                     appContext.forumManager.loadAccount(moduleId);
                 }
