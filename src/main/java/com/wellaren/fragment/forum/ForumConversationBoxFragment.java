@@ -32,7 +32,9 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
@@ -563,11 +565,10 @@ public class ForumConversationBoxFragment extends Fragment {
 				// theme-matched default image replaces whatever the recycled row showed.
 				if (avatarUrl != null && avatarUrl.length() > 0) {
 					Uri imageUri = Uri.parse(avatarUrl);
-					PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri);
+					PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
 					controllerBuilder.setAutoPlayAnimations(true);
-					PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) controllerBuilder;
-					pipelineBuilder.setOldController(holder.avatarView.getController());
-					com.facebook.drawee.interfaces.DraweeController controller = pipelineBuilder.build();
+					controllerBuilder.setOldController(holder.avatarView.getController());
+					DraweeController controller = controllerBuilder.build();
 					holder.avatarView.setController(controller);
 				} else {
 					if (appContext.themeManager.isDarkTheme()) {

@@ -380,7 +380,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, view, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem t = (ForumItem) adapter.getItem(info.position - headerCount);
+            ForumItem t = adapter.getItem(info.position - headerCount);
             // The header title is set only when the item has a title. Forum rows carry forumName
             // instead.
             if (t.title != null) {
@@ -1269,9 +1269,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == Constants.DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, nextPageIndex, pageSize);
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
-                    ApiResponse.ApiResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ApiResponse.ApiResult<List<TopicInfo>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1279,9 +1279,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // ever requested.
                     canLoadMore = false;
                 } else if (displayMode == Constants.DisplayMode.RepliedBy) {
-                    ApiResponse.ApiResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ApiResponse.ApiResult<List<TopicInfo>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
