@@ -4,7 +4,7 @@
 set -euo pipefail
 t=target
 rm -rf $t/aar && mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
-res=() packages=com.just.agentweb:androidx.media
+res=() packages=
 for scope in main test; do
     out=$t/classes; [ $scope = test ] && out=$t/test-classes
     for aar in $(find $t/aars-$scope -name '*.aar' 2>/dev/null); do
@@ -26,4 +26,4 @@ for scope in main test; do
     done
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-    -S src/main/res "${res[@]}" --extra-packages $packages -J $t/generated-sources/r -F $t/resources.ap_
+    -S src/main/res "${res[@]}" --extra-packages ${packages#:} -J $t/generated-sources/r -F $t/resources.ap_

@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +35,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.global.one.world.news.R;
 
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
@@ -74,12 +73,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	/* Get the actionbar size */
 	public int getActionBarSize() {
-		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+		TypedArray a = getActivity().obtainStyledAttributes(actionBarSizeAttr);
 		// -1 comes back when the theme does not define actionBarSize.
-		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int actionBarSize = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarSize;
 	}
@@ -100,14 +97,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			forumModule = appContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) rootView.findViewById(com.global.one.world.news.R.id.empty);
+			emptyView = (TextView) rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
-				emptyView.setTextColor(getResources().getColor(com.global.one.world.news.R.color.main_text_dark));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
-				emptyView.setTextColor(getResources().getColor(com.global.one.world.news.R.color.main_text_light));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) rootView.findViewById(com.global.one.world.news.R.id.list);
+			listView = (ListView) rootView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Add empty view to move listview below actionbar
@@ -149,7 +146,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// The loading footer is added only while more pages may exist, so a rebuilt view shows
 			// no footer after the last page.
 			if (hasMore) {
-				footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
 				listView.addFooterView(footerView, null, false);
 			}
 
@@ -201,7 +198,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				page = -1;
 				if (!hasMore) {
 					hasMore = true;
-					footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
+					footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
 					listView.addFooterView(footerView, null, false);
 				}
 				loadTask = new LoadConversationsTask();
@@ -234,26 +231,26 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(com.global.one.world.news.R.menu.forum_conversationbox_option_menu, menu);
+		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 		try {
-			MenuItem menuRefresh = menu.findItem(com.global.one.world.news.R.id.menu_refresh);
-			MenuItem menuNewConversation = menu.findItem(com.global.one.world.news.R.id.menu_new_conversation);
+			MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
+			MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
 			int color = ColorUtils.contrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
 			// A white contrast colour means a dark action bar, so the icons are tinted white. Any
 			// other result tints them grey.
 			if (color == Color.WHITE) {
 				// Set the menu icon
-				menuRefresh.setIcon(com.global.one.world.news.R.drawable.refresh);
+				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
-				menuNewConversation.setIcon(com.global.one.world.news.R.drawable.pencil_outline);
+				menuNewConversation.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(appContext, menuNewConversation, R.color.white);
 			} else {
 				// Set the menu icon
-				menuRefresh.setIcon(com.global.one.world.news.R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuRefresh, com.global.one.world.news.R.color.grey600);
-				menuNewConversation.setIcon(com.global.one.world.news.R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, menuNewConversation, com.global.one.world.news.R.color.grey600);
+				menuRefresh.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
+				menuNewConversation.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, menuNewConversation, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -262,7 +259,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(com.global.one.world.news.R.layout.forum_conversation_box, null);
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -273,7 +270,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case com.global.one.world.news.R.id.menu_new_conversation:
+		case R.id.menu_new_conversation:
 			// Without a session the user is sent to sign in and no result is awaited. Otherwise
 			// the new-conversation screen is started with request code 8.
 			if (!forumModule.isSignedIn()) {
@@ -286,7 +283,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				getActivity().startActivityForResult(intent, 8);
 			}
 			break;
-		case com.global.one.world.news.R.id.menu_refresh:
+		case R.id.menu_refresh:
 			// Refresh is ignored while a load is running, so two tasks never share page.
 			if (loadTask == null || loadTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
 				if (adapter != null) {
@@ -298,7 +295,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				page = -1;
 				if (!hasMore) {
 					hasMore = true;
-					footerView = LayoutInflater.from(getActivity()).inflate(com.global.one.world.news.R.layout.footer_loading, listView, false);
+					footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
 					listView.addFooterView(footerView, null, false);
 				}
 				loadTask = new LoadConversationsTask();
@@ -314,7 +311,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		// Refresh is enabled on every menu preparation. A tap while a load runs is ignored in
 		// onOptionsItemSelected.
-		menu.findItem(com.global.one.world.news.R.id.menu_refresh).setEnabled(true);
+		menu.findItem(R.id.menu_refresh).setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -407,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (result != null && result.message != null && result.message.length() > 0) {
 					message = result.message;
 				} else {
-					message = getString(com.global.one.world.news.R.string.standard_error_message);
+					message = getString(R.string.standard_error_message);
 				}
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			} else {
@@ -416,9 +413,9 @@ public class ForumConversationBoxFragment extends Fragment {
 				page++;
 				if (adapter == null) {
 					if (appContext.themeManager.isDarkTheme()) {
-						adapter = new ConversationAdapter(appContext, com.global.one.world.news.R.layout.forum_conversation_box, result.data.conversations, com.global.one.world.news.R.layout.forum_conversation_box_card_dark);
+						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {
-						adapter = new ConversationAdapter(appContext, com.global.one.world.news.R.layout.forum_conversation_box, result.data.conversations, com.global.one.world.news.R.layout.forum_conversation_box_card_light);
+						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
 					}
 
 					listView.setAdapter(adapter);
@@ -464,7 +461,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(com.global.one.world.news.R.id.progress);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -474,8 +471,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void hideProgressAnimated() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(com.global.one.world.news.R.id.progress);
-				Animation anim = AnimationUtils.loadAnimation(getActivity(), com.global.one.world.news.R.anim.fade_out_fast);
+				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				anim.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(anim);
 			}
@@ -532,11 +529,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (convertView == null) {
 					convertView = inflater.inflate(itemLayoutRes, null, false);
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) convertView.findViewById(com.global.one.world.news.R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(com.global.one.world.news.R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(com.global.one.world.news.R.id.conversationtitle);
-					holder.contentView = (TextView) convertView.findViewById(com.global.one.world.news.R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(com.global.one.world.news.R.id.usericon);
+					holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
+					holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
+					holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
 					convertView.setTag(holder);
 				} else {
 					holder = (ConversationViewHolder) convertView.getTag();
@@ -572,9 +569,9 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.avatarView.setController(controller);
 				} else {
 					if (appContext.themeManager.isDarkTheme()) {
-						holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_dark);
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						holder.avatarView.setImageResource(com.global.one.world.news.R.drawable.default_avatar_light);
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -603,15 +600,15 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				if (appContext.themeManager.isDarkTheme()) {
-					holder.titleView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_dark_title));
-					holder.timeView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_dark_footer));
-					holder.authorView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_dark_footer));
-					holder.contentView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_dark_footer));
+					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+					holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 				} else {
-					holder.titleView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_light_title));
-					holder.timeView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_light_footer));
-					holder.authorView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_light_footer));
-					holder.contentView.setTextColor(appContext.getResources().getColor(com.global.one.world.news.R.color.theme_light_footer));
+					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+					holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 				}
 
 				// A null or empty title hides the title view, and each bind sets it visible again.

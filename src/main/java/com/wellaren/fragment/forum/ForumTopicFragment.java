@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -441,11 +440,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // otherwise.
             if (ColorUtils.contrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newTopicItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newTopicItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -731,12 +730,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * Resolves the theme's actionBarSize attribute in pixels, or -1 when it does not resolve.
      */
     public int getActionBarHeight() {
-        int actionBarHeight = 0;
-        TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
-        actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(actionBarSizeAttr);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
     }
@@ -944,8 +940,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             rowview = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         viewHolder = new TopicViewHolder();
-                        viewHolder.browseIconView = (ImageView) rowview.findViewById(androidx.media.R.id.icon);
-                        viewHolder.browseTitleView = (TextView) rowview.findViewById(androidx.media.R.id.title);
+                        viewHolder.browseIconView = (ImageView) rowview.findViewById(R.id.icon);
+                        viewHolder.browseTitleView = (TextView) rowview.findViewById(R.id.title);
                         rowview.setTag(viewHolder);
                     } else {
                         viewHolder = (TopicViewHolder) rowview.getTag();
